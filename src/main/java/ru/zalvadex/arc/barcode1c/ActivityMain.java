@@ -442,14 +442,14 @@ public class ActivityMain extends AppCompatActivity {
 
 
 
-            // The first match wins: equal counts, then nothing scanned, then scanned above the 1C
-            // count. A row with 0 < scanned < 1C gets no background.
+            // The first match wins: equal counts, then nothing scanned, then scanned below the 1C
+            // count, then scanned above it.
             if ( p.getQuantity1c() == p.getQuantityScanned() ) {
                 tr.setBackgroundColor( Color.rgb( 144, 238, 144)  );
             } else if ( p.getQuantityScanned() == 0 ) {
                 tr.setBackgroundColor( Color.rgb( 255, 192, 203)  );
             } else if ( p.getQuantityScanned()  > 0
-                    && p.getQuantity1c() < p.getQuantityScanned()) {
+                    && p.getQuantityScanned() < p.getQuantity1c()) {
                 tr.setBackgroundColor( Color.rgb( 255, 255, 224)  );
             } else if ( p.getQuantityScanned() > 0
                     && p.getQuantityScanned() > p.getQuantity1c() ) {
