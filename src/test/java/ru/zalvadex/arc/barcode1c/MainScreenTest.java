@@ -81,6 +81,7 @@ public class MainScreenTest extends AppTest {
         menu(R.id.menuitem_clear_csv);
         assertEquals(Arrays.asList(), rows());
         assertTrue(ShadowToast.showedToast("Список сканированных кодов очищен"));
+        assertTrue(ShadowToast.showedToast("Список сканированных кодов пуст."));
         assertEquals(CSV, read(FIO + ".csv"));
     }
 

@@ -36,6 +36,15 @@ public class OpenAppTest extends AppTest {
     }
 
     @Test
+    public void withNoSheetYetSaysSoAndShowsTheCountAsForeignRows() throws Exception {
+        write("fio.txt", FIO);
+        write(FIO + ".csv", "4600000000022,1,н,5\n");
+        start();
+        assertTrue(ShadowToast.showedToast("Пока не скачан файл " + FIO + ".xlsx"));
+        assertEquals(Arrays.asList("|4600000000022|0|1|н"), rows());
+    }
+
+    @Test
     public void withNoResponsiblePersonChosenSaysSo() throws Exception {
         start();
         assertTrue(ShadowToast.showedToast("Не задано ФИО матответственного."));
