@@ -60,11 +60,10 @@ public abstract class AppTest {
     }
 
     /** Starts the launcher activity with every permission of the manifest granted. */
-    ActivityMain start() throws Exception {
+    void start() throws Exception {
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         main = Robolectric.buildActivity(ActivityMain.class, launcher()).setup();
-        return main.get();
     }
 
     /** Picks a menu item of the main screen as a user does. */
