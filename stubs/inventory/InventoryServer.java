@@ -61,8 +61,7 @@ public class InventoryServer {
         Map<String, byte[]> form = readForm(exchange);
         String user = text(form, "login") + " " + text(form, "passwd");
         if (!Files.readAllLines(data.resolve("users.txt"), UTF_8).contains(user)) {
-            // the app keeps any answer of /getlastspreadsheet that has a body as the spreadsheet
-            reply(exchange, 403, path.equals("/getlastspreadsheet") ? "" : "error: wrong login or password");
+            reply(exchange, 403, "error: wrong login or password");
             return;
         }
         Path sheets = data.resolve("sheets");
@@ -79,13 +78,16 @@ public class InventoryServer {
                 break;
             case "/getlastspreadsheet":
                 Path person = sheets.resolve(text(form, "fio"));
-                if (!Files.isDirectory(person)) {
-                    reply(exchange, 404, "");
-                    break;
+                Path newest = null;
+                if (Files.isDirectory(person)) {
+                    try (Stream<Path> names = Files.list(person)) {
+                        newest = names.max(Path::compareTo).orElse(null);
+                    }
                 }
-                try (Stream<Path> names = Files.list(person)) {
-                    Path newest = names.max(Path::compareTo).orElse(null);
-                    reply(exchange, newest == null ? 404 : 200, newest == null ? new byte[0] : Files.readAllBytes(newest));
+                if (newest == null) {
+                    reply(exchange, 404, "error: no spreadsheet of " + text(form, "fio"));
+                } else {
+                    reply(exchange, 200, Files.readAllBytes(newest));
                 }
                 break;
             case "/csvupload":
@@ -98,7 +100,11 @@ public class InventoryServer {
                 reply(exchange, 200, Files.exists(file) ? "candownload" : "nofile");
                 break;
             case "/syncdownload":
-                reply(exchange, Files.exists(file) ? 200 : 404, Files.exists(file) ? Files.readAllBytes(file) : new byte[0]);
+                if (Files.exists(file)) {
+                    reply(exchange, 200, Files.readAllBytes(file));
+                } else {
+                    reply(exchange, 404, "error: no file " + file.getFileName());
+                }
                 break;
             case "/syncuploadcheck":
                 boolean older = !Files.exists(file)
@@ -146,9 +152,9 @@ public class InventoryServer {
         reply(exchange, code, text.getBytes(UTF_8));
     }
 
-    /** The body goes with its real Content-Length: the app's sync download reads it. */
+    /** A body goes chunked, with no Content-Length. */
     static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : 0);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -90,6 +90,7 @@ public class ActivityCsvUpload extends AppCompatActivity {
         } catch (Exception e) {
             setMsg("Не заданы login/passwd на сервере. Err:" + e.getMessage());
             e.printStackTrace();
+            return;
         }
 
         Log.d(ActivityMain.TAG, "auth data retrieved;");
@@ -138,8 +139,10 @@ public class ActivityCsvUpload extends AppCompatActivity {
                 MultipartEntityBuilder entityBuilder =
                         MultipartEntityBuilder.create().setCharset( StandardCharsets.UTF_8);
                 entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-                entityBuilder.addTextBody("login", login);
-                entityBuilder.addTextBody("passwd", passwd);
+                entityBuilder.addTextBody("login", login,
+                        ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
+                entityBuilder.addTextBody("passwd", passwd,
+                        ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
                 entityBuilder.addTextBody("fiomatotv", FioData.fio,
                         ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
                 entityBuilder.addTextBody("ts", "" + new File(csv).lastModified());

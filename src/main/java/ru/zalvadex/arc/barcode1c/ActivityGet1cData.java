@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -160,9 +161,9 @@ public class ActivityGet1cData extends AppCompatActivity {
                 String xlsx = ActivityMain.context.getFilesDir()+ File.separator+FioData.fio+".xlsx";
                 ActivityMain.staticMsg(activity, msgView, "скачиваю xlsx: "+xlsx);
 
-                // Any non-empty body is saved as the spreadsheet, whatever the status code; only
-                // an empty body is treated as an error.
-                if (result.length > 0) {
+                // Only a non-empty body of a 200 answer is saved as the spreadsheet; an error
+                // status or an empty body leaves the earlier download as it was.
+                if (response.getStatusLine().getStatusCode() == 200 && result.length > 0) {
 
                    // Deleting first makes the APPEND write below produce only the new body instead
                    // of adding it to an older download.
@@ -175,9 +176,13 @@ public class ActivityGet1cData extends AppCompatActivity {
                             StandardOpenOption.CREATE);
 
                     ActivityMain.staticMsg(activity, msgView, "Получен xlsx файл:" + xlsx);
+                    // As on choosing a person: the sheet into an empty list, then the saved count
+                    // merged onto it, so the count survives the new sheet.
+                    ActivityMain.products = new CopyOnWriteArrayList<>();
                     parseXLS(activity, msgView);
+                    runOnUiThread(() -> ActivityMain.loadCSV(activity));
                         } else {
-                    ActivityMain.staticMsg(activity, msgView, "Error:" + response.getStatusLine().getStatusCode() + "; len=0; result:" + result);
+                    ActivityMain.staticMsg(activity, msgView, "Error:" + response.getStatusLine().getStatusCode() + "; len=" + result.length + "; result:" + new String(result, StandardCharsets.UTF_8));
                 }
 
 
@@ -197,6 +202,7 @@ public class ActivityGet1cData extends AppCompatActivity {
      * product updates its name and 1C quantity, any other row adds a product.
      */
     public static void parseXLS(Activity activity, TextView msgView) {
+        XSSFWorkbook workbook = null;
         try {
             String TAG="parseXLS";
             if (!FioData.readFioFile().isEmpty()) {
@@ -217,7 +223,7 @@ public class ActivityGet1cData extends AppCompatActivity {
 
             String shortFname = new File(xlsx.toString()).getName();
 
-            XSSFWorkbook workbook = new XSSFWorkbook(new File(xlsx.toString()));
+            workbook = new XSSFWorkbook(new File(xlsx.toString()));
 
             // Get first sheet from the workbook
             XSSFSheet sheet = workbook.getSheetAt(0);
@@ -274,13 +280,12 @@ public class ActivityGet1cData extends AppCompatActivity {
                 try {
                     // Column 5 replaces the barcode from column 3 whenever it parses.
                     // Double.valueOf accepts exponent text, so "1.234567E6" becomes "1234567". A
-                    // failure is reported and sets the barcode to "0" without stopping the import.
+                    // failure is reported and keeps the column 3 value without stopping the import.
                     barcode = ""+(long)Double.valueOf(r.getCell(5).toString().trim()).doubleValue();
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errmessage = shortFname+"; строка:"+i+", колонка 5; ошибка преобразования числа (штрихкод). Содержимое: "+r.getCell(5)+"<br><br>"+xlsx.toString() + ":" + e.getMessage();
                     ActivityMain.staticMsg(activity,  errmessage);
-                    barcode="0";
                 }
 
                 // а теперь надо заслать в products
@@ -304,12 +309,18 @@ public class ActivityGet1cData extends AppCompatActivity {
 
             Log.i(TAG,ActivityMain.products.toString());
 
-            workbook.close();
-
 
         } catch (Exception e) {
             e.printStackTrace();
             ActivityMain.staticMsg(activity, e.getMessage());
+        } finally {
+            // the early returns and the exceptions above close the workbook here too
+            try {
+                if (workbook != null) workbook.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+                ActivityMain.staticMsg(activity, e.getMessage());
+            }
         }
     }
 

@@ -177,13 +177,16 @@ public class ActivityInfo extends AppCompatActivity {
                 // The displayed bitmap is compressed again at JPEG quality 100 into the barcode
                 // folder; the camera file itself is not copied.
                 Bitmap bitmap = ((BitmapDrawable) imagefromcamera.getDrawable()).getBitmap();
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(fname));
+                try (FileOutputStream out = new FileOutputStream(fname)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                }
                 Log.i(TAG,"image saved into file: "+fname);
             } catch (IOException e) {
                 e.printStackTrace();
                 String msg = "Ошибка: "+e.getMessage();
                 Log.e(TAG,msg);
-                places.setText(msg);
+                // the field holds the note that is saved next
+                if (!saveText) places.setText(msg);
                 runOnUiThread(() -> Toast.makeText(this, msg, Toast.LENGTH_LONG).show());
             }
             Log.i(TAG,"image saved");

@@ -33,6 +33,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -329,7 +330,7 @@ public class ActivityMain extends AppCompatActivity {
                 }
             }
         } else {
-            Log.i(TAG,"findText.getText():" + findText.getText());
+            Log.i(TAG,"findText.getText():" + (findText != null ? findText.getText() : null));
             // With no filter the table shows the shared list itself, not a copy.
             filteredProducts = products;
         }
@@ -622,7 +623,7 @@ public class ActivityMain extends AppCompatActivity {
         String fileName = context.getFilesDir().getAbsolutePath() + "/" + FioData.fio + ".csv";
         
         // Returns before touching the file, so an empty list leaves any earlier CSV on disk as it
-        // was.
+        // was; clearCSV deletes it itself.
         if ( products.size()<=0 ) {
             staticMsg(activity,"Список сканированных кодов пуст.");
             return null;
@@ -634,9 +635,8 @@ public class ActivityMain extends AppCompatActivity {
                 Files.delete(Paths.get(fileName));
             }
             for (Product p: products){
-                // Products with a blank name are not stored. On the next load their barcodes come
-                // back as new blank-name products only if they were saved before.
-                if ( p.getName().trim().isEmpty() ) continue; // skip foreign products
+                // Products with a blank name (foreign ones) are stored too; on the next load their
+                // barcodes come back as blank-name products.
                 Files.write(
                         Paths.get(fileName),
                         (p.getBarcode() + "," + p.getQuantityScanned() + "," + p.status + "," + p.ts +"\n").getBytes(StandardCharsets.UTF_8),
@@ -725,6 +725,8 @@ public class ActivityMain extends AppCompatActivity {
     public static void clearCSV(Context context){
         products = new CopyOnWriteArrayList<>();
         saveCSV(activity);
+        // saveCSV leaves the file of an empty list as it was, so the cleared count is deleted here
+        if (FioData.readFioFile().isEmpty()) new File(context.getFilesDir(), FioData.fio + ".csv").delete();
         staticMsg(activity,"Список сканированных кодов очищен");
     }
     

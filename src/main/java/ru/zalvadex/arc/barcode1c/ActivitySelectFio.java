@@ -20,6 +20,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.util.EntityUtils;
@@ -84,8 +85,8 @@ public class ActivitySelectFio extends AppCompatActivity {
                 MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
                 entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-                entityBuilder.addTextBody("login", AuthData.login);
-                entityBuilder.addTextBody("passwd", AuthData.passwd);
+                entityBuilder.addTextBody("login", AuthData.login, ContentType.TEXT_PLAIN.withCharset("UTF-8"));
+                entityBuilder.addTextBody("passwd", AuthData.passwd, ContentType.TEXT_PLAIN.withCharset("UTF-8"));
 
                 HttpEntity entity = entityBuilder.build();
                 post.setEntity(entity);

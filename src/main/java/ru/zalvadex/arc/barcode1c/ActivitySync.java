@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -23,6 +24,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.util.EntityUtils;
@@ -60,14 +62,18 @@ public class ActivitySync extends AppCompatActivity {
         }
         try {
             List<String> authfiledata;
-            if ((authfiledata = Files.readAllLines(Paths.get(authFilename))) != null || authfiledata.size() >= 2) {
+            if ((authfiledata = Files.readAllLines(Paths.get(authFilename))) != null && authfiledata.size() >= 2) {
                 login = authfiledata.get(0);
                 passwd = authfiledata.get(1);
+            } else {
+                setMsg("Повторите аутентификацию на сервере. authfile испорчен.");
+                return;
             }
         }
         catch (Exception e) {
             setMsg("Не заданы login/passwd на сервере. Err:" + e.getMessage());
             e.printStackTrace();
+            return;
         }
 
         Button syncbutton = findViewById(R.id.syncbutton);
@@ -136,8 +142,8 @@ public class ActivitySync extends AppCompatActivity {
                         syncupload(dirSave, barcode, "txt");
                     }
                 }
-                setMsg("Синхронизация завершена.");
             }
+            setMsg("Синхронизация завершена.");
         };
         new Thread(runnable).start();
     }
@@ -163,8 +169,8 @@ public class ActivitySync extends AppCompatActivity {
             MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
             entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-            entityBuilder.addTextBody("login", login);
-            entityBuilder.addTextBody("passwd", passwd);
+            entityBuilder.addTextBody("login", login, ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
+            entityBuilder.addTextBody("passwd", passwd, ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
             entityBuilder.addTextBody("barcode", barcode);
             entityBuilder.addTextBody("suffix", suffix);
 
@@ -212,8 +218,8 @@ public class ActivitySync extends AppCompatActivity {
             MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
             entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-            entityBuilder.addTextBody("login", login);
-            entityBuilder.addTextBody("passwd", passwd);
+            entityBuilder.addTextBody("login", login, ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
+            entityBuilder.addTextBody("passwd", passwd, ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
             entityBuilder.addTextBody("barcode", barcode);
             entityBuilder.addTextBody("suffix", suffix);
 
@@ -229,27 +235,35 @@ public class ActivitySync extends AppCompatActivity {
             HttpResponse response = client.execute(post);
             Log.i(TAG,tag + "response code:" + response.getStatusLine().getStatusCode());
             HttpEntity httpEntity = response.getEntity();
+            // an error answer's body is no photo or note
+            if (response.getStatusLine().getStatusCode() != 200) {
+                setMsg(barcode + "." + suffix + " download failed.");
+                return;
+            }
 
             (new File(dirSave)).mkdirs();
 
-            FileOutputStream fos = new FileOutputStream(dirSave + "/" + barcode + "." + suffix);
-            InputStream in = httpEntity.getContent();
             long size = httpEntity.getContentLength();
-            int len = 0;
-            byte[] buffer = new byte[40960000];
-            while (size > 0) {
-                len = in.read(buffer);
-                if (len < 0)
-                    break;
-                fos.write(buffer, 0, len);
-                size -= len;
+            try (FileOutputStream fos = new FileOutputStream(dirSave + "/" + barcode + "." + suffix);
+                 InputStream in = httpEntity.getContent()) {
+                int len = 0;
+                byte[] buffer = new byte[40960000];
+                // a size of -1, a body of unknown length (chunked), is read to its end
+                while (size != 0) {
+                    len = in.read(buffer);
+                    if (len < 0)
+                        break;
+                    fos.write(buffer, 0, len);
+                    size -= len;
+                }
             }
-            fos.close();
             Log.i(TAG,tag + "file saved, size=" + size);
             stopInetAnimation();
 
         }
         catch (Exception e) {
+            // a download cut short leaves no part of the file, or the next pass would upload it
+            new File(dirSave + "/" + barcode + "." + suffix).delete();
             String err = "Error: " + e.getMessage();
             runOnUiThread(() -> this.msg.setText(err));
             Log.e(TAG,tag + err);
@@ -268,8 +282,8 @@ public class ActivitySync extends AppCompatActivity {
             MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
             entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-            entityBuilder.addTextBody("login", login);
-            entityBuilder.addTextBody("passwd", passwd);
+            entityBuilder.addTextBody("login", login, ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
+            entityBuilder.addTextBody("passwd", passwd, ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
             entityBuilder.addTextBody("barcode", barcode);
             entityBuilder.addTextBody("suffix", suffix);
             entityBuilder.addTextBody("ts", "" + ts);
@@ -321,8 +335,8 @@ public class ActivitySync extends AppCompatActivity {
             MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
             entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-            entityBuilder.addTextBody("login", login);
-            entityBuilder.addTextBody("passwd", passwd);
+            entityBuilder.addTextBody("login", login, ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
+            entityBuilder.addTextBody("passwd", passwd, ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
             entityBuilder.addTextBody("barcode", barcode);
             entityBuilder.addTextBody("suffix", suffix);
             entityBuilder.addTextBody("ts", "" + (new File(dirSave + "/" + barcode + "." + suffix)).lastModified());

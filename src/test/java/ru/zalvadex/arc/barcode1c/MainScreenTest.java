@@ -1,6 +1,7 @@
 package ru.zalvadex.arc.barcode1c;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.security.Permission;
 import java.util.Arrays;
 
@@ -25,6 +27,7 @@ public class MainScreenTest extends AppTest {
     static final String CHAIR = "Стул|4600000000022|3|1|норм";
     static final String CUPBOARD = "Шкаф|4600000000046|1|2|норм";
     static final String CSV = "4600000000015,0,норм,0\n4600000000022,1,норм,0\n4600000000046,2,норм,0\n";
+    static final String FOREIGN_CSV = "2000000000015,1,н,0\n";
 
     @Before
     public void startWithACount() throws Exception {
@@ -56,7 +59,7 @@ public class MainScreenTest extends AppTest {
         row(2).getChildAt(3).performClick();
         row(2).getChildAt(3).performClick();
         assertEquals("Стул|4600000000022|3|0|норм", rows().get(2));
-        assertEquals(CSV.replace("22,1", "22,0"), read(FIO + ".csv"));
+        assertEquals(FOREIGN_CSV + CSV.replace("22,1", "22,0"), read(FIO + ".csv"));
     }
 
     @Test
@@ -65,7 +68,7 @@ public class MainScreenTest extends AppTest {
         idle();
         menu(R.id.menuitem_save);
         assertTrue(ShadowToast.showedToast("Данные сохранены на телефон"));
-        assertEquals(CSV.replace("15,0,норм", "15,0,н"), read(FIO + ".csv"));
+        assertEquals(FOREIGN_CSV + CSV.replace("15,0,норм", "15,0,н"), read(FIO + ".csv"));
     }
 
     @Test
@@ -77,12 +80,12 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void clearEmptiesTheListAndLeavesTheSavedCsv() throws Exception {
+    public void clearEmptiesTheListAndTheSavedCsv() throws Exception {
         menu(R.id.menuitem_clear_csv);
         assertEquals(Arrays.asList(), rows());
         assertTrue(ShadowToast.showedToast("Список сканированных кодов очищен"));
         assertTrue(ShadowToast.showedToast("Список сканированных кодов пуст."));
-        assertEquals(CSV, read(FIO + ".csv"));
+        assertFalse(new File(files, FIO + ".csv").exists());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import org.junit.Test;
@@ -42,6 +43,26 @@ public class OpenAppTest extends AppTest {
         start();
         assertTrue(ShadowToast.showedToast("Пока не скачан файл " + FIO + ".xlsx"));
         assertEquals(Arrays.asList("|4600000000022|0|1|н"), rows());
+        assertEquals("4600000000022,1,н,5\n", read(FIO + ".csv"));
+    }
+
+    @Test
+    public void rowsWithNoBarcodeInTheSheetKeepTheirInventoryNumbers() throws Exception {
+        write("fio.txt", FIO);
+        sheet(FIO + ".xlsx", new Object[]{"Стол", "", 2}, new Object[]{"Стул", "", 3});
+        start();
+        assertEquals(Arrays.asList("Стол|ВА-0|2|0|норм", "Стул|ВА-1|3|0|норм"), rows());
+    }
+
+    @Test
+    public void aResultComingBackToARecreatedScreenIsDrawn() throws Exception {
+        write("fio.txt", FIO);
+        sheet(FIO + ".xlsx", new Object[]{"Стол", "4600000000015", 2});
+        start();
+        main = Robolectric.buildActivity(ActivityMain.class, launcher()).create().start().postCreate(null);
+        main.get().onActivityResult(ActivityMain.REQUEST_GET_1C_DATA, Activity.RESULT_CANCELED, null);
+        main.resume();
+        assertEquals(Arrays.asList("Стол|4600000000015|2|0|норм"), rows());
     }
 
     @Test

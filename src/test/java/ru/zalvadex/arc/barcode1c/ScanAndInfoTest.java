@@ -46,11 +46,12 @@ public class ScanAndInfoTest extends AppTest {
     }
 
     @Test
-    public void aScannedCodeIsCountedAndPutFirstAndAnUnknownOneIsForeign() {
+    public void aScannedCodeIsCountedAndPutFirstAndAnUnknownOneIsForeign() throws Exception {
         scan("4600000000022", "EAN_13");
         assertEquals(Arrays.asList("Стул|4600000000022|3|1|норм", TABLE), rows());
         scan("2000000000022", "EAN_13");
         assertEquals("|2000000000022|0|1|н", rows().get(0));
+        assertTrue(read(FIO + ".csv").startsWith("2000000000022,1,н,"));
     }
 
     @Test

@@ -38,7 +38,8 @@ import javax.imageio.ImageIO;
 
 /** Jobs 12 to 16 against the stand-in inventory server, which the tests' setting puts on this machine. */
 public class ServerJobsTest extends AppTest {
-    static final String LOGIN = "inventory\ninv2026\n";
+    /** A login of the shipped users in Cyrillic: each job's request must carry it as UTF-8. */
+    static final String LOGIN = "Сидоров\nинв2026\n";
     static Path data;
     static HttpsServer server;
 
@@ -73,7 +74,7 @@ public class ServerJobsTest extends AppTest {
     ActivityAuth logIn(String passwd) throws Exception {
         start();
         ActivityAuth auth = open(R.id.menuitem_login_passwd, ActivityAuth.class).get();
-        ((EditText) auth.findViewById(R.id.login)).setText("inventory");
+        ((EditText) auth.findViewById(R.id.login)).setText("Сидоров");
         ((EditText) auth.findViewById(R.id.passwd)).setText(passwd);
         auth.findViewById(R.id.checksavebutton).performClick();
         return auth;
@@ -81,7 +82,7 @@ public class ServerJobsTest extends AppTest {
 
     @Test
     public void aRightLoginIsSaved() throws Exception {
-        logIn("inv2026");
+        logIn("инв2026");
         waitFor(() -> ShadowToast.showedToast("Данные проверены."));
         assertEquals(LOGIN, read("authdata.txt"));
     }
@@ -117,14 +118,15 @@ public class ServerJobsTest extends AppTest {
     }
 
     @Test
-    public void theNewestSheetOfThePersonIsDownloadedAndShown() throws Exception {
+    public void theNewestSheetOfThePersonIsDownloadedAndShownWithTheCount() throws Exception {
         write("authdata.txt", LOGIN);
         write("fio.txt", FIO);
+        write(FIO + ".csv", "4600000000022,2,норм,5\n");
         start();
         ActivityGet1cData get = open(R.id.menuitem_get_1c_data, ActivityGet1cData.class).get();
-        waitFor(() -> ActivityMain.products.size() == 3);
+        waitFor(() -> ActivityMain.products.stream().anyMatch(p -> p.getQuantityScanned() == 2));
         back(get, Activity.RESULT_CANCELED, null);
-        assertEquals(Arrays.asList("Стол письменный|4600000000015|1|0|норм", "Стул офисный|4600000000022|4|0|норм",
+        assertEquals(Arrays.asList("Стул офисный|4600000000022|4|2|норм", "Стол письменный|4600000000015|1|0|норм",
                 "Монитор 24\"|4600000000039|2|0|норм"), rows());
     }
 
@@ -160,8 +162,7 @@ public class ServerJobsTest extends AppTest {
     @Test
     public void uploadingBeforeLoggingInSaysSo() throws Exception {
         TextView msg = upload();
-        waitFor(() -> msg.getText().toString().startsWith("Ошибка соединения:"));
-        assertTrue(ShadowToast.showedToast("Не заданы login/passwd на сервере. Err:" + files + "/authdata.txt"));
+        assertEquals("Не заданы login/passwd на сервере. Err:" + files + "/authdata.txt", msg.getText().toString());
         assertFalse(Files.exists(data.resolve("csv")));
     }
 
@@ -173,15 +174,16 @@ public class ServerJobsTest extends AppTest {
         write("4600000000015/4600000000015.txt", "Склад 1");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg",
                 new File(files, "4600000000015/4600000000015.jpg"));
+        // a photo that the server fails to read: its error answer is no photo
+        Files.createDirectories(data.resolve("files/4600000000022.jpg"));
         start();
         ActivitySync sync = open(R.id.menuitem_sync, ActivitySync.class).get();
         sync.findViewById(R.id.syncbutton).performClick();
-        // the note it brings is newer on the phone then, and goes back: the end of the sync
-        File note = new File(files, "4600000000022/4600000000022.txt");
-        Path served = data.resolve("files/4600000000022.txt");
-        waitFor(() -> note.lastModified() == served.toFile().lastModified());
+        TextView msg = sync.findViewById(R.id.msg);
+        waitFor(() -> msg.getText().toString().equals("Синхронизация завершена."));
 
         assertEquals("Кабинет 205, у окна\n", read("4600000000022/4600000000022.txt"));
+        assertFalse(new File(files, "4600000000022/4600000000022.jpg").exists());
         assertEquals("Склад 1", new String(Files.readAllBytes(data.resolve("files/4600000000015.txt")), StandardCharsets.UTF_8));
         assertArrayEquals(Files.readAllBytes(new File(files, "4600000000015/4600000000015.jpg").toPath()),
                 Files.readAllBytes(data.resolve("files/4600000000015.jpg")));
