@@ -51,7 +51,7 @@ public class ActivityGet1cData extends AppCompatActivity {
         activity = this;
         setContentView(R.layout.activity_get_1c_data);
 
-        msgView = (TextView) findViewById(R.id.msg);
+        msgView = findViewById(R.id.msg);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             authServer = extras.getString("authServer");
@@ -86,7 +86,7 @@ public class ActivityGet1cData extends AppCompatActivity {
     private void startInetAimation() {
         runOnUiThread(() -> {
 
-            animationView = (ImageView) findViewById(R.id.animationView);
+            animationView = findViewById(R.id.animationView);
             animationView.setBackgroundResource(R.drawable.inetconnection);
             animationDrawable = (AnimationDrawable) animationView.getBackground();
             animationDrawable.start();

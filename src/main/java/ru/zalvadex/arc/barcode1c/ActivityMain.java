@@ -392,7 +392,7 @@ public class ActivityMain extends AppCompatActivity {
             // find the product again. The row index is not stable across redraws.
             c4.setAutofillHints(p.barcode);
             c4.setOnClickListener(view -> {
-                String barcode = ((Button) view).getAutofillHints()[0];
+                String barcode = view.getAutofillHints()[0];
                 for (Product cp : products) {
                     if ( cp.getBarcode().equals(barcode)){
                         // Each click removes one scanned unit and never goes below zero.
@@ -427,7 +427,7 @@ public class ActivityMain extends AppCompatActivity {
                {
                    String status = c5.getSelectedItem().toString();
 
-                   String barcode = ((Spinner) parent).getAutofillHints()[0];
+                   String barcode = parent.getAutofillHints()[0];
                    for (Product cp : products) {
                        if ( cp.getBarcode().equals(barcode)){
                            cp.status = status;
