@@ -221,9 +221,9 @@ public class ActivityGet1cData extends AppCompatActivity {
             Log.i(TAG,"xlsx: "+xlsFilename);
             Path xlsx = Paths.get(xlsFilename); // имя файла
 
-            String shortFname = new File(xlsx.toString()).getName();
+            String shortFname = f.getName();
 
-            workbook = new XSSFWorkbook(new File(xlsx.toString()));
+            workbook = new XSSFWorkbook(f);
 
             // Get first sheet from the workbook
             XSSFSheet sheet = workbook.getSheetAt(0);
@@ -267,7 +267,7 @@ public class ActivityGet1cData extends AppCompatActivity {
                 try {
                     // The quantity is parsed as a double and truncated to int, so "3.0" gives 3
                     // and "2.9" gives 2.
-                    quantity1c = (int)Double.valueOf(r.getCell(6).toString().trim()).doubleValue();
+                    quantity1c = (int)Double.parseDouble(r.getCell(6).toString().trim());
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errmessage = shortFname+"; строка:"+i+", колонка 6; ошибка преобразования числа (количество). Cодержимое: "+r.getCell(6)+"<br><br>"+xlsx.toString() + ":" + e.getMessage();
@@ -279,9 +279,9 @@ public class ActivityGet1cData extends AppCompatActivity {
 
                 try {
                     // Column 5 replaces the barcode from column 3 whenever it parses.
-                    // Double.valueOf accepts exponent text, so "1.234567E6" becomes "1234567". A
+                    // Double.parseDouble accepts exponent text, so "1.234567E6" becomes "1234567". A
                     // failure is reported and keeps the column 3 value without stopping the import.
-                    barcode = ""+(long)Double.valueOf(r.getCell(5).toString().trim()).doubleValue();
+                    barcode = ""+(long)Double.parseDouble(r.getCell(5).toString().trim());
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errmessage = shortFname+"; строка:"+i+", колонка 5; ошибка преобразования числа (штрихкод). Содержимое: "+r.getCell(5)+"<br><br>"+xlsx.toString() + ":" + e.getMessage();

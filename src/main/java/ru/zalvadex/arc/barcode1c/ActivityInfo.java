@@ -145,8 +145,7 @@ public class ActivityInfo extends AppCompatActivity {
                 if(resultCode == RESULT_OK) {
                     saveImage = true;
                     Bitmap myBitmap = BitmapFactory.decodeFile(imagefilename);
-                    ImageView myImage = (ImageView) findViewById(R.id.imagefromcamera);
-                    myImage.setImageBitmap(myBitmap);
+                    imagefromcamera.setImageBitmap(myBitmap);
                     saveButton.setEnabled(true);
                     Log.i(TAG,"imageMap installed, saveButton enabled");
                 }

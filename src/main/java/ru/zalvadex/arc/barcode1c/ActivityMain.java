@@ -68,11 +68,9 @@ public class ActivityMain extends AppCompatActivity {
      * can be called from a background thread.
      */
     public static void staticMsg(Activity activity, String msg) {
-        final Activity activityfin = activity;
-        final String tmp = msg;
         Log.i(TAG,msg);
-        if (tmp != null && tmp.trim().length() > 0) {
-            activityfin.runOnUiThread(() -> Toast.makeText(activityfin, tmp, Toast.LENGTH_LONG).show());
+        if (msg != null && msg.trim().length() > 0) {
+            activity.runOnUiThread(() -> Toast.makeText(activity, msg, Toast.LENGTH_LONG).show());
         }
     }
 
@@ -81,14 +79,12 @@ public class ActivityMain extends AppCompatActivity {
      * is given.
      */
     public static void staticMsg(Activity activity, TextView textView, String msg) {
-        final Activity activityfin = activity;
-        final String tmp = msg;
         Log.i(TAG, msg);
-        if (tmp != null && tmp.trim().length() > 0) {
-            activityfin.runOnUiThread(() -> {
-                Toast.makeText(activityfin, tmp, Toast.LENGTH_LONG).show();
+        if (msg != null && msg.trim().length() > 0) {
+            activity.runOnUiThread(() -> {
+                Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
                 if (textView != null) {
-                    textView.setText(tmp);
+                    textView.setText(msg);
                 }
             });
         }
@@ -181,7 +177,7 @@ public class ActivityMain extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Log.i(TAG, "reached to onRequestPermissionResult" + String.valueOf(Arrays.asList(permissions)));
+        Log.i(TAG, "reached to onRequestPermissionResult" + Arrays.asList(permissions));
         // An empty result is ignored. Any non-empty result, whatever the grant results, continues
         // to load the data.
         if ( permissions == null || permissions.length==0 ) { Log.i(TAG, "no permissions. return" ); return; }

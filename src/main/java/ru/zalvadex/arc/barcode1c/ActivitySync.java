@@ -339,7 +339,7 @@ public class ActivitySync extends AppCompatActivity {
             entityBuilder.addTextBody("passwd", passwd, ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
             entityBuilder.addTextBody("barcode", barcode);
             entityBuilder.addTextBody("suffix", suffix);
-            entityBuilder.addTextBody("ts", "" + (new File(dirSave + "/" + barcode + "." + suffix)).lastModified());
+            entityBuilder.addTextBody("ts", "" + ts);
             entityBuilder.addBinaryBody("file", new File(dirSave + "/" + barcode + "." + suffix));
 
             HttpEntity entity = entityBuilder.build();
