@@ -18,11 +18,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 public class ActivitySelectFio extends AppCompatActivity {
@@ -78,7 +81,7 @@ public class ActivitySelectFio extends AppCompatActivity {
         startInetAimation();
         Runnable runnable = () -> {
             try {
-                org.apache.http.client.HttpClient client = new org.apache.http.impl.client.DefaultHttpClient();
+                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(authServer + "/getfiolist");
                 Log.i(TAG,"post to:" + post.getURI().toString());
 
@@ -94,7 +97,7 @@ public class ActivitySelectFio extends AppCompatActivity {
                 if (authServer.startsWith("https://"))
                     client.getConnectionManager()
                             .getSchemeRegistry()
-                            .register(new Scheme("https", org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory(), 443));
+                            .register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
                 Log.i(TAG,"making http post");
                 HttpResponse response = client.execute(post);

@@ -22,11 +22,14 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 public class ActivitySync extends AppCompatActivity {
@@ -162,7 +165,7 @@ public class ActivitySync extends AppCompatActivity {
     private boolean syncdownloadcheck(String barcode, String suffix) {
         String tag = barcode + "." + suffix + ": ";
         try {
-            org.apache.http.client.HttpClient client = new org.apache.http.impl.client.DefaultHttpClient();
+            HttpClient client = new DefaultHttpClient();
             HttpPost post = new HttpPost(authServer + "/syncdownloadcheck");
             Log.i(TAG,tag + "post to:" + post.getURI().toString());
 
@@ -180,7 +183,7 @@ public class ActivitySync extends AppCompatActivity {
             if (authServer.startsWith("https://"))
                 client.getConnectionManager()
                         .getSchemeRegistry()
-                        .register(new Scheme("https", org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory(), 443));
+                        .register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
             Log.i(TAG,tag + "making http post");
             HttpResponse response = client.execute(post);
@@ -211,7 +214,7 @@ public class ActivitySync extends AppCompatActivity {
     private void syncdownload(String dirSave, String barcode, String suffix) {
         String tag = barcode + "." + suffix + ": ";
         try {
-            org.apache.http.client.HttpClient client = new org.apache.http.impl.client.DefaultHttpClient();
+            HttpClient client = new DefaultHttpClient();
             HttpPost post = new HttpPost(authServer + "/syncdownload");
             Log.i(TAG,tag + "post to:" + post.getURI().toString());
 
@@ -229,7 +232,7 @@ public class ActivitySync extends AppCompatActivity {
             if (authServer.startsWith("https://"))
                 client.getConnectionManager()
                         .getSchemeRegistry()
-                        .register(new Scheme("https", org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory(), 443));
+                        .register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
             Log.i(TAG,tag + "making http post");
             HttpResponse response = client.execute(post);
@@ -273,7 +276,7 @@ public class ActivitySync extends AppCompatActivity {
     private boolean syncuploadcheck(String dirSave, String barcode, String suffix) {
         String tag = barcode + "." + suffix + ": ";
         try {
-            org.apache.http.client.HttpClient client = new org.apache.http.impl.client.DefaultHttpClient();
+            HttpClient client = new DefaultHttpClient();
 
             long ts = (new File(dirSave + "/" + barcode + "." + suffix)).lastModified();
             HttpPost post = new HttpPost(authServer + "/syncuploadcheck");
@@ -294,7 +297,7 @@ public class ActivitySync extends AppCompatActivity {
             if (authServer.startsWith("https://"))
                 client.getConnectionManager()
                         .getSchemeRegistry()
-                        .register(new Scheme("https", org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory(), 443));
+                        .register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
             Log.i(TAG,tag + "making http post");
             HttpResponse response = client.execute(post);
@@ -326,7 +329,7 @@ public class ActivitySync extends AppCompatActivity {
     private void syncupload(String dirSave, String barcode, String suffix) {
         String tag = barcode + "." + suffix + ": ";
         try {
-            org.apache.http.client.HttpClient client = new org.apache.http.impl.client.DefaultHttpClient();
+            HttpClient client = new DefaultHttpClient();
 
             long ts = (new File(dirSave + "/" + barcode + "." + suffix)).lastModified();
             HttpPost post = new HttpPost(authServer + "/syncupload");
@@ -348,7 +351,7 @@ public class ActivitySync extends AppCompatActivity {
             if (authServer.startsWith("https://"))
                 client.getConnectionManager()
                         .getSchemeRegistry()
-                        .register(new Scheme("https", org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory(), 443));
+                        .register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
             Log.i(TAG,tag + "making http post");
             HttpResponse response = client.execute(post);
