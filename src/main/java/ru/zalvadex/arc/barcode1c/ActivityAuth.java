@@ -79,7 +79,7 @@ public class ActivityAuth extends AppCompatActivity {
 
     }
 
-    private void startInetAimation() {
+    private void startInetAnimation() {
         runOnUiThread(() -> {
             animationView =  findViewById(R.id.animationView);
             animationView.setBackgroundResource(R.drawable.inetconnection);
@@ -100,7 +100,7 @@ public class ActivityAuth extends AppCompatActivity {
     private void checkAuth() {
         Log.i(TAG, "entry");
 
-        startInetAimation();
+        startInetAnimation();
 
         Runnable runnable = () -> {
 

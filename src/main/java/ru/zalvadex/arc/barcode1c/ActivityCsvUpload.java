@@ -98,7 +98,7 @@ public class ActivityCsvUpload extends AppCompatActivity {
         uploadScannedData();
     }
 
-    private void startInetAimation() {
+    private void startInetAnimation() {
         runOnUiThread(() -> {
             animationView =  findViewById(R.id.animationView);
             animationView.setBackgroundResource(R.drawable.inetconnection);
@@ -125,7 +125,7 @@ public class ActivityCsvUpload extends AppCompatActivity {
 
     private void uploadScannedData() {
 
-        startInetAimation();
+        startInetAnimation();
 
         Runnable runnable = () -> {
 

@@ -83,7 +83,7 @@ public class ActivityGet1cData extends AppCompatActivity {
 
     }
 
-    private void startInetAimation() {
+    private void startInetAnimation() {
         runOnUiThread(() -> {
 
             animationView = findViewById(R.id.animationView);
@@ -112,7 +112,7 @@ public class ActivityGet1cData extends AppCompatActivity {
 
     private void get1cData() {
         // запуск задачки
-        startInetAimation();
+        startInetAnimation();
         // The request runs on a separate thread because Android forbids network calls on the main
         // thread.
         Runnable runnable = () -> {

@@ -59,7 +59,7 @@ public class ActivitySelectFio extends AppCompatActivity {
         }
         getFioList();
     }
-    private void startInetAimation() {
+    private void startInetAnimation() {
         runOnUiThread(() -> {
             animationView = findViewById(R.id.animationView);
             animationView.setBackgroundResource(R.drawable.inetconnection);
@@ -78,7 +78,7 @@ public class ActivitySelectFio extends AppCompatActivity {
     }
 
     private void getFioList() {
-        startInetAimation();
+        startInetAnimation();
         Runnable runnable = () -> {
             try {
                 HttpClient client = new DefaultHttpClient();

@@ -86,7 +86,7 @@ public class ActivitySync extends AppCompatActivity {
     }
 
 
-    private void startInetAimation() {
+    private void startInetAnimation() {
         runOnUiThread(() -> {
             animationView = findViewById(R.id.animationView);
             animationView.setBackgroundResource(R.drawable.inetconnection);
@@ -112,7 +112,7 @@ public class ActivitySync extends AppCompatActivity {
 
     private void sync() {
         Log.i(TAG,"entry");
-        startInetAimation();
+        startInetAnimation();
         Runnable runnable = () -> {
             for (Product p: ActivityMain.products) {
                 String barcode = p.getBarcode();
